@@ -93,8 +93,9 @@ public final class RideLocationService extends Service implements LocationListen
                 startForeground(NOTICE, notice);
             }
             // Clears the old ride's scheduled flush and listener before the share is replaced, so
-            // no old fix goes out under the new key.
+            // no old fix goes out under the new key, and unpublishes the old share.
             main.removeCallbacks(flush);
+            running = null;
             if (locations == null) locations = getSystemService(LocationManager.class);
             locations.removeUpdates(this);
             share = new Share(ride, key, cookie);

@@ -117,6 +117,9 @@ public class RideLocationServiceTest {
         Notification notice = shadowOf(service).getLastForegroundNotification();
         assertEquals(RideLocationService.STOP,
             shadowOf(notice.actions[0].actionIntent).getSavedIntent().getAction());
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        start(KEY, KEY, COOKIE);
+        assertNull(RideLocationService.currentKey(RIDE));
     }
 
     @Test public void sendsAcceptedFixesOneEveryEightSeconds() throws Exception {
