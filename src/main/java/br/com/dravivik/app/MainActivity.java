@@ -34,7 +34,7 @@ public final class MainActivity extends Activity {
         page.addJavascriptInterface(new Rides(), "corridas");
         setContentView(page);
         IntentFilter filter = new IntentFilter(RideMessages.REFRESH);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(
                 refresh,
                 filter,

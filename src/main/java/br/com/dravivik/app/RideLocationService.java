@@ -65,7 +65,7 @@ public final class RideLocationService extends Service implements LocationListen
     @Override public int onStartCommand(Intent i, int flags, int startId) {
         if (i == null) { stopSelf(); return START_NOT_STICKY; }
         if (STOP.equals(i.getAction())) { stopSharing(true); return START_NOT_STICKY; }
-        ResultReceiver result = (ResultReceiver) i.getParcelableExtra("result");
+        ResultReceiver result = i.getParcelableExtra("result");
         String ride = i.getStringExtra("ride");
         String key = i.getStringExtra("share");
         String cookie = i.getStringExtra("cookie");
@@ -83,7 +83,7 @@ public final class RideLocationService extends Service implements LocationListen
         }
         try {
             Notification notice = trackingNotice();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(
                     NOTICE,
                     notice,
@@ -104,8 +104,9 @@ public final class RideLocationService extends Service implements LocationListen
             boolean gps = checkSelfPermission(
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED && listen(LocationManager.GPS_PROVIDER);
-            boolean network = gps || listen(LocationManager.NETWORK_PROVIDER);
-            if (!network) throw new IllegalStateException("GPS unavailable");
+            if (!gps && !listen(LocationManager.NETWORK_PROVIDER)) {
+                throw new IllegalStateException("GPS unavailable");
+            }
             // Published only after a provider is registered, so currentKey reports only shares
             // that are actually active.
             running = share;
